@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads: an empty ad request built by AdRequest.Builder.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {}
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
