@@ -8,5 +8,22 @@
     if (!/^[-+]?(\d+\.?\d*|\.\d+)([eE][-+]?\d+)?$/.test(s)) return null;
     return Number(s);
   }
-  return { parseSpanishNumber: parseSpanishNumber };
+  // CSV text as rows of cells: optional BOM, ";" or "," separator (the one in the first line), quoted cells,
+  // and the quote that exports put before formula-like text taken off again.
+  function table(text) {
+    var s = String(text || "").replace(/^\uFEFF/, ""), first = s.split(/\r?\n/)[0];
+    var sep = first.split(";").length >= first.split(",").length ? ";" : ",", rows = [], row = [], cell = "", quoted = false, wasQuoted = false;
+    function end() { if (wasQuoted && /^'[=+@\-\t\r\n]/.test(cell)) cell = cell.substring(1); row.push(cell); cell = ""; wasQuoted = false; }
+    for (var i = 0; i < s.length; i++) {
+      var ch = s[i];
+      if (quoted) { if (ch === '"' && s[i + 1] === '"') { cell += '"'; i++; } else if (ch === '"') quoted = false; else cell += ch; }
+      else if (ch === '"') { quoted = true; wasQuoted = true; }
+      else if (ch === sep) end();
+      else if (ch === "\n" || ch === "\r") { if (ch === "\r" && s[i + 1] === "\n") i++; end(); if (row.some(function (c) { return c.trim(); })) rows.push(row); row = []; }
+      else cell += ch;
+    }
+    end(); if (row.some(function (c) { return c.trim(); })) rows.push(row);
+    return rows;
+  }
+  return { parseSpanishNumber: parseSpanishNumber, table: table };
 })();
