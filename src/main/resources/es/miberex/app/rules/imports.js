@@ -25,5 +25,45 @@
     end(); if (row.some(function (c) { return c.trim(); })) rows.push(row);
     return rows;
   }
-  return { parseSpanishNumber: parseSpanishNumber, table: table };
+  // Holdings or dividends from a file with the template's columns: what it adds, row by row, not saved.
+  function importCsv(text, kind, state) {
+    var csv = module("csv"), columns = csv.COLUMNS[kind], rows = table(text), next = JSON.parse(JSON.stringify(state));
+    if (kind !== "holdings" && kind !== "dividends") throw new Error("Tipo de importación no válido: " + kind);
+    var head = (rows[0] || []).map(function (h) { return String(h).trim().toLowerCase(); });
+    var out = { added: 0, skipped: 0, duplicates: 0, errors: 0, warnings: [], rows: [], state: next };
+    columns.forEach(function (c) { if (head.indexOf(c.toLowerCase()) < 0) out.warnings.push("Columna " + c + " ausente; se usa su valor por defecto"); });
+    rows.slice(1).forEach(function (cells, i) {
+      function get(c) { var k = head.indexOf(c.toLowerCase()); return k >= 0 && cells[k] != null ? String(cells[k]).trim() : ""; }
+      function num(c, fallback) { if (!get(c)) return fallback; var v = parseSpanishNumber(get(c)); if (v == null || v < 0) throw new Error("Número no válido en " + c + ": " + get(c)); return v; }
+      var row = { line: i + 2, company: get("name") || get("company") || get("ticker") };
+      out.rows.push(row);
+      try {
+        if (kind === "holdings") {
+          if (!get("name") || !get("ticker")) throw new Error("Indica nombre y ticker");
+          var h = { id: "imp-" + Date.now().toString(36) + "-" + i, name: get("name"), ticker: get("ticker").toUpperCase(), isin: get("isin").toUpperCase(), currency: (get("currency") || "EUR").toUpperCase(),
+            shares: num("shares", 0), costEur: num("costEur", 0), price: num("price", 0), fxToEur: num("fxToEur", 1), quotedAt: get("quotedAt") || null, annualDividendPerShare: num("annualDividendPerShare", 0),
+            originTaxRate: num("originTaxRate", 0), destinationTaxRate: num("destinationTaxRate", 19), paymentMonths: get("paymentMonths").split(/[,\s]+/).filter(Boolean).map(Number),
+            sector: get("sector") || "Sin clasificar", country: get("country"), accountId: get("accountId") || null, targetWeight: 0, buyBelow: null, note: "", source: "Archivo importado" };
+          if (!(h.fxToEur > 0) || h.paymentMonths.some(function (m) { return !(m >= 1 && m <= 12); })) throw new Error("Revisa el cambio y los meses de pago");
+          if (next.holdings.some(function (x) { return String(x.ticker).toUpperCase() === h.ticker || (h.isin && String(x.isin).toUpperCase() === h.isin); })) { out.duplicates++; row.status = "duplicada"; row.message = "Ya está en tu cartera"; return; }
+          next.holdings.push(h); out.added++; row.status = "nueva"; row.message = h.shares + " acciones";
+          return;
+        }
+        var holding = module("transactions").holdingFor(next, get("ticker"), get("company")), date = get("date"), m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(date);
+        if (!holding) { out.skipped++; row.status = "omitida"; row.message = "Empresa no encontrada en tu cartera; añádela antes"; return; }
+        if (m) date = m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2);
+        if (!/^\d{4}-\d{2}-\d{2}$/.test(date)) throw new Error("Fecha no válida: " + get("date"));
+        var gross = num("grossEur", 0), origin = num("originTaxEur", 0), destination = num("destinationTaxEur", 0), fees = num("feesEur", 0), status = get("status") || "actual";
+        if (!(gross > 0)) throw new Error("Indica el bruto");
+        if (["actual", "confirmed", "forecast"].indexOf(status) < 0) throw new Error("Estado no válido: " + status);
+        row.company = holding.name;
+        if (next.dividends.some(function (d) { return module("finance").belongs(d, holding) && d.date === date && Math.abs(Number(d.grossEur) - gross) < 0.005; })) { out.duplicates++; row.status = "duplicado"; row.message = "Ya está registrado"; return; }
+        next.dividends.push({ id: "imp-" + Date.now().toString(36) + "-" + i, holdingId: holding.id, ticker: holding.ticker, company: holding.name, date: date, status: status, grossEur: gross, originTaxEur: origin,
+          destinationTaxEur: destination, feesEur: fees, netEur: num("netEur", Math.round((gross - origin - destination - fees) * 100) / 100), source: get("source") || "Archivo importado" });
+        out.added++; row.status = "nuevo"; row.message = "Bruto " + gross;
+      } catch (e) { out.errors++; row.status = "error"; row.message = e.message; }
+    });
+    return out;
+  }
+  return { parseSpanishNumber: parseSpanishNumber, table: table, importCsv: importCsv };
 })();

@@ -62,5 +62,5 @@
     });
     return out;
   }
-  return { transactionCsv: transactionCsv, inspectTransactionCsv: inspectTransactionCsv, previewTransactionImport: previewTransactionImport, realizedSales: realizedSales };
+  return { holdingFor: holdingFor, transactionCsv: transactionCsv, inspectTransactionCsv: inspectTransactionCsv, previewTransactionImport: previewTransactionImport, realizedSales: realizedSales };
 })();
