@@ -85,12 +85,12 @@ final class TabularFile {
         TreeMap<Integer, TreeMap<Integer, String>> rows = new TreeMap<>();
         NodeList cells = sheet.getElementsByTagNameNS("*", "c");
         int width = 0, next = 0, lastRow = -1;
+        Element lastRowElement = null;
         for (int i = 0; i < cells.getLength(); i++) {
             Element cell = (Element) cells.item(i);
             Element row = (Element) cell.getParentNode();
-            int rowIndex = row.hasAttribute("r") ? Integer.parseInt(row.getAttribute("r")) : lastRow + 1;
-            if (rowIndex != lastRow) next = 0;
-            lastRow = rowIndex;
+            if (row != lastRowElement) { lastRow = row.hasAttribute("r") ? Integer.parseInt(row.getAttribute("r")) : lastRow + 1; next = 0; lastRowElement = row; }
+            int rowIndex = lastRow;
             int column = next;
             String reference = cell.getAttribute("r").replaceAll("[0-9]", "");
             if (!reference.isEmpty()) { column = 0; for (char letter : reference.toCharArray()) column = column * 26 + letter - 'A' + 1; column--; }

@@ -27,11 +27,10 @@
   }
   // Holdings or dividends from a file with the template's columns: what it adds, row by row, not saved.
   function importCsv(text, kind, state) {
-    var csv = module("csv"), columns = csv.COLUMNS[kind], rows = table(text), next = JSON.parse(JSON.stringify(state));
+    var rows = table(text), next = JSON.parse(JSON.stringify(state));
     if (kind !== "holdings" && kind !== "dividends") throw new Error("Tipo de importación no válido: " + kind);
     var head = (rows[0] || []).map(function (h) { return String(h).trim().toLowerCase(); });
     var out = { added: 0, skipped: 0, duplicates: 0, errors: 0, warnings: [], rows: [], state: next };
-    columns.forEach(function (c) { if (head.indexOf(c.toLowerCase()) < 0) out.warnings.push("Columna " + c + " ausente; se usa su valor por defecto"); });
     rows.slice(1).forEach(function (cells, i) {
       function get(c) { var k = head.indexOf(c.toLowerCase()); return k >= 0 && cells[k] != null ? String(cells[k]).trim() : ""; }
       function num(c, fallback) { if (!get(c)) return fallback; var v = parseSpanishNumber(get(c)); if (v == null || v < 0) throw new Error("Número no válido en " + c + ": " + get(c)); return v; }

@@ -7,8 +7,9 @@
   function fold(x) { return String(x == null ? "" : x).toLowerCase().normalize("NFD").replace(/[\u0300-\u036f]/g, "").replace(/\s*\(.*\)\s*$/, "").trim(); }
   function holdingFor(state, ticker, company) {
     var t = fold(ticker), c = fold(company);
-    return state.holdings.filter(function (h) { return t && (fold(h.ticker) === t || fold(h.isin) === t || fold(String(h.ticker).split(":").pop()) === t); })[0]
-      || state.holdings.filter(function (h) { return c && fold(h.name) === c; })[0];
+    function code(h, x) { return x && (fold(h.ticker) === x || fold(h.isin) === x || fold(String(h.ticker).split(":").pop()) === x); }
+    return state.holdings.filter(function (h) { return code(h, t); })[0] || state.holdings.filter(function (h) { return c && fold(h.name) === c; })[0]
+      || state.holdings.filter(function (h) { return code(h, c); })[0];
   }
   function transactionCsv(state) {
     var byId = {}; state.holdings.forEach(function (h) { byId[h.id] = h; });
