@@ -1,13 +1,21 @@
 package es.miberex.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,8 +28,43 @@ final class Ui {
     static EntryActivity start() {
         AndroidKeyStoreProvider.install();
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle(activity);
         return activity;
+    }
+
+    /** Runs main-looper and background work until both are quiet. */
+    static void idle(EntryActivity activity) {
+        ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
+        for (int round = 0; round < 600; round++) {
+            ShadowLooper.idleMainLooper();
+            if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) { ShadowLooper.idleMainLooper(); if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) return; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Answers the file picker that the app opened with a file of these bytes. */
+    static void open(EntryActivity activity, byte[] content) {
+        Intent request = next(activity, Intent.ACTION_OPEN_DOCUMENT);
+        Uri uri = Uri.parse("content://test/file" + content.length);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(activity);
+    }
+
+    /** Answers the export that the app asked for and gives the bytes it wrote. */
+    static byte[] save(EntryActivity activity) {
+        Intent request = next(activity, Intent.ACTION_CREATE_DOCUMENT);
+        Uri uri = Uri.parse("content://test/export");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, out);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(activity);
+        return out.toByteArray();
+    }
+
+    private static Intent next(EntryActivity activity, String action) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) if (action.equals(intent.getAction())) return intent;
+        throw new AssertionError("The app asked for no " + action);
     }
 
     static List<View> views(EntryActivity activity) {
@@ -39,8 +82,10 @@ final class Ui {
     }
 
     static void tap(EntryActivity activity, String text) {
-        for (View view : views(activity))
-            if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().startsWith(text)) { view.performClick(); ShadowLooper.idleMainLooper(); return; }
+        List<View> views = views(activity);
+        for (boolean exact : new boolean[]{true, false})
+            for (View view : views)
+                if (view instanceof TextView && !(view instanceof EditText) && (exact ? ((TextView) view).getText().toString().equals(text) : ((TextView) view).getText().toString().startsWith(text))) { view.performClick(); idle(activity); return; }
         throw new AssertionError("No view shows " + text);
     }
 
