@@ -12,8 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 /** Positions, operations, dividend receipts and the pages that show their figures, worked through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioJobsTest {
-    static JSONObject holding(EntryActivity a, String ticker) throws Exception {
-        for (JSONObject h : NativeFinance.rows(a.repo.load(), "holdings")) if (h.getString("ticker").equals(ticker)) return h;
+    static JSONObject holding(EntryActivity a, String ticker) throws Exception { return holdingOf(a.repo.load(), ticker); }
+
+    static JSONObject holdingOf(JSONObject state, String ticker) throws Exception {
+        for (JSONObject h : NativeFinance.rows(state, "holdings")) if (h.getString("ticker").equals(ticker)) return h;
         throw new AssertionError("No holding " + ticker);
     }
 

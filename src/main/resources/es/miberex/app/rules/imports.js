@@ -51,7 +51,7 @@
         var holding = module("transactions").holdingFor(next, get("ticker"), get("company")), date = get("date"), m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(date);
         if (!holding) { out.skipped++; row.status = "omitida"; row.message = "Empresa no encontrada en tu cartera; añádela antes"; return; }
         if (m) date = m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2);
-        if (!/^\d{4}-\d{2}-\d{2}$/.test(date)) throw new Error("Fecha no válida: " + get("date"));
+        if (!/^\d{4}-\d{2}-\d{2}$/.test(date) || isNaN(Date.parse(date))) throw new Error("Fecha no válida: " + get("date"));
         var gross = num("grossEur", 0), origin = num("originTaxEur", 0), destination = num("destinationTaxEur", 0), fees = num("feesEur", 0), status = get("status") || "actual";
         if (!(gross > 0)) throw new Error("Indica el bruto");
         if (["actual", "confirmed", "forecast"].indexOf(status) < 0) throw new Error("Estado no válido: " + status);
