@@ -25,6 +25,11 @@
     end(); if (row.some(function (c) { return c.trim(); })) rows.push(row);
     return rows;
   }
+  // A day/month/year date as AAAA-MM-DD; other text as it is.
+  function isoDate(text) {
+    var m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(text);
+    return m ? m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2) : text;
+  }
   // Holdings or dividends from a file with the template's columns: what it adds, row by row, not saved.
   function importCsv(text, kind, state) {
     var rows = table(text), next = JSON.parse(JSON.stringify(state));
@@ -48,9 +53,8 @@
           next.holdings.push(h); out.added++; row.status = "nueva"; row.message = h.shares + " acciones";
           return;
         }
-        var holding = module("transactions").holdingFor(next, get("ticker"), get("company")), date = get("date"), m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(date);
+        var holding = module("transactions").holdingFor(next, get("ticker"), get("company")), date = isoDate(get("date"));
         if (!holding) { out.skipped++; row.status = "omitida"; row.message = "Empresa no encontrada en tu cartera; añádela antes"; return; }
-        if (m) date = m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2);
         if (!/^\d{4}-\d{2}-\d{2}$/.test(date) || isNaN(Date.parse(date))) throw new Error("Fecha no válida: " + get("date"));
         var gross = num("grossEur", 0), origin = num("originTaxEur", 0), destination = num("destinationTaxEur", 0), fees = num("feesEur", 0), status = get("status") || "actual";
         if (!(gross > 0)) throw new Error("Indica el bruto");
@@ -64,5 +68,5 @@
     });
     return out;
   }
-  return { parseSpanishNumber: parseSpanishNumber, table: table, importCsv: importCsv };
+  return { parseSpanishNumber: parseSpanishNumber, table: table, isoDate: isoDate, importCsv: importCsv };
 })();

@@ -11,10 +11,13 @@
     return state.holdings.filter(function (h) { return code(h, t); })[0] || state.holdings.filter(function (h) { return c && fold(h.name) === c; })[0]
       || state.holdings.filter(function (h) { return code(h, c); })[0];
   }
-  function transactionCsv(state) {
+  // Operations with the ticker, company and currency of their holding, as the export columns need them.
+  function transactionRows(state) {
     var byId = {}; state.holdings.forEach(function (h) { byId[h.id] = h; });
-    var rows = state.transactions.map(function (t) { var h = byId[t.holdingId] || {}, r = JSON.parse(JSON.stringify(t)); r.ticker = h.ticker; r.company = h.name; r.currency = r.currency || h.currency; return r; });
-    var csv = module("csv"); return csv.rows(csv.COLUMNS.transactions, rows);
+    return state.transactions.map(function (t) { var h = byId[t.holdingId] || {}, r = JSON.parse(JSON.stringify(t)); r.ticker = h.ticker; r.company = h.name; r.currency = r.currency || h.currency; return r; });
+  }
+  function transactionCsv(state) {
+    var csv = module("csv"); return csv.rows(csv.COLUMNS.transactions, transactionRows(state));
   }
   function inspectTransactionCsv(text) {
     var headers = module("imports").table(text)[0] || [], mapping = {};
@@ -40,8 +43,7 @@
         var kind = fold(get("type")), type = /^(v|venta|sell|s)/.test(kind) ? "sell" : "buy", shares = Math.abs(num("shares", 0));
         var fx = num("fxToEur", h.currency === "EUR" ? 1 : Number(h.fxToEur)), total = num("totalEur", null), fees = num("feesEur", 0);
         if (total == null) total = shares * num("price", 0) * fx;
-        var date = get("date"), m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(date);
-        if (m) date = m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2);
+        var date = imp.isoDate(get("date"));
         if (!(total > 0)) throw new Error("Indica el importe o el precio");
         var same = next.transactions.some(function (t) { return t.holdingId === h.id && t.date === date && t.type === type && Math.abs(Number(t.shares) - shares) < 1e-9; });
         if (same) { out.duplicates++; row.status = "duplicada"; row.message = "Ya está registrada"; return; }
@@ -63,5 +65,5 @@
     });
     return out;
   }
-  return { holdingFor: holdingFor, transactionCsv: transactionCsv, inspectTransactionCsv: inspectTransactionCsv, previewTransactionImport: previewTransactionImport, realizedSales: realizedSales };
+  return { holdingFor: holdingFor, transactionRows: transactionRows, transactionCsv: transactionCsv, inspectTransactionCsv: inspectTransactionCsv, previewTransactionImport: previewTransactionImport, realizedSales: realizedSales };
 })();

@@ -28,9 +28,8 @@
     return out.concat(central, [0x50, 0x4b, 5, 6, 0, 0, 0, 0], le(files.length, 2), le(files.length, 2), le(central.length, 4), le(out.length, 4), [0, 0]);
   }
   function native(state) {
-    var csv = module("csv"), byId = {}; state.holdings.forEach(function (h) { byId[h.id] = h; });
-    var deals = state.transactions.map(function (t) { var h = byId[t.holdingId] || {}, r = JSON.parse(JSON.stringify(t)); r.ticker = h.ticker; r.company = h.name; r.currency = r.currency || h.currency; return r; });
-    var sheets = [["Posiciones", csv.COLUMNS.holdings, state.holdings], ["Dividendos", csv.COLUMNS.dividends, state.dividends], ["Movimientos", csv.COLUMNS.transactions, deals]];
+    var csv = module("csv");
+    var sheets = [["Posiciones", csv.COLUMNS.holdings, state.holdings], ["Dividendos", csv.COLUMNS.dividends, state.dividends], ["Movimientos", csv.COLUMNS.transactions, module("transactions").transactionRows(state)]];
     var files = [["[Content_Types].xml", '<?xml version="1.0" encoding="UTF-8" standalone="yes"?><Types xmlns="http://schemas.openxmlformats.org/package/2006/content-types"><Default Extension="rels" ContentType="application/vnd.openxmlformats-package.relationships+xml"/><Default Extension="xml" ContentType="application/xml"/><Override PartName="/xl/workbook.xml" ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml"/>'
         + sheets.map(function (s, i) { return '<Override PartName="/xl/worksheets/sheet' + (i + 1) + '.xml" ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml"/>'; }).join("") + "</Types>"],
       ["_rels/.rels", '<?xml version="1.0" encoding="UTF-8" standalone="yes"?><Relationships xmlns="http://schemas.openxmlformats.org/package/2006/relationships"><Relationship Id="rId1" Type="http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument" Target="xl/workbook.xml"/></Relationships>'],
