@@ -53,22 +53,22 @@ public final class BackendServer {
     /** Starts once per process; -Dbackend.file keeps the data in that file between runs. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        HttpsServer created;
-        try { created = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0); }
-        catch (BindException taken) { System.out.println("backend stand-in: port 443 is taken; the stand-in running there answers"); return; }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream("stubs/backend.p12")) { keys.load(input, "stubpass".toCharArray()); }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         managers.init(keys, "stubpass".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(managers.getKeyManagers(), null, null);
-        created.setHttpsConfigurator(new HttpsConfigurator(tls));
         // Robolectric puts Conscrypt first among the providers, and the JDK's TLS classes cannot set
         // themselves up through it: they are set up here without it, the app's default client too.
         Provider conscrypt = Security.getProvider("Conscrypt");
         Security.removeProvider("Conscrypt");
         try { tls.createSSLEngine(); SSLContext.getDefault(); }
         finally { if (conscrypt != null) Security.insertProviderAt(conscrypt, 1); }
+        HttpsServer created;
+        try { created = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0); }
+        catch (BindException taken) { System.out.println("backend stand-in: port 443 is taken; the stand-in running there answers"); return; }
+        created.setHttpsConfigurator(new HttpsConfigurator(tls));
         market = new JSONObject(read("stubs/backend/market.json"));
         String file = System.getProperty("backend.file");
         data = file != null && Files.exists(Paths.get(file)) ? new JSONObject(read(file)) : new JSONObject();
