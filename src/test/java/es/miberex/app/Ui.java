@@ -23,10 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
-/** Test helper: starts the app and works its visible views, the topmost dialog first, as a person would. */
+/** Test helper: starts the app, with the backend stand-in as the launcher does, and works its visible views, the topmost dialog first, as a person would. */
 final class Ui {
     static EntryActivity start() {
         AndroidKeyStoreProvider.install();
+        try { backend.BackendServer.start(); } catch (Exception e) { throw new AssertionError(e); }
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
         idle(activity);
         return activity;
