@@ -90,8 +90,11 @@ public class Launcher {
         ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
         for (int round = 0; round < 600; round++) {
             ShadowLooper.idleMainLooper();
-            if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) { ShadowLooper.idleMainLooper(); if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) break; }
+            boolean quiet = io.getActiveCount() == 0 && io.getQueue().isEmpty();
+            // A worker that has just taken a task is not counted as active yet: quiet must hold twice, 50 ms apart.
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (quiet && io.getActiveCount() == 0 && io.getQueue().isEmpty()) break;
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "") + (intent.getType() != null ? " " + intent.getType() : "") + (intent.hasExtra(Intent.EXTRA_TITLE) ? " " + intent.getStringExtra(Intent.EXTRA_TITLE) : ""));

@@ -38,8 +38,11 @@ final class Ui {
         ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
         for (int round = 0; round < 600; round++) {
             ShadowLooper.idleMainLooper();
-            if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) { ShadowLooper.idleMainLooper(); if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) return; }
+            boolean quiet = io.getActiveCount() == 0 && io.getQueue().isEmpty();
+            // A worker that has just taken a task is not counted as active yet: quiet must hold twice, 20 ms apart.
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+            if (quiet && io.getActiveCount() == 0 && io.getQueue().isEmpty()) return;
         }
     }
 
