@@ -47,6 +47,7 @@ public final class BackendServer {
     /** accounts (by e-mail), sessions (by access token), refresh, shares (by token), codes, oauth, mails, admin. */
     private static JSONObject data;
     private static JSONObject market;
+    private static String file;
 
     private BackendServer() {}
 
@@ -70,7 +71,7 @@ public final class BackendServer {
         catch (BindException taken) { System.out.println("backend stand-in: port 443 is taken; the stand-in running there answers"); return; }
         created.setHttpsConfigurator(new HttpsConfigurator(tls));
         market = new JSONObject(read("stubs/backend/market.json"));
-        String file = System.getProperty("backend.file");
+        file = System.getProperty("backend.file");
         data = file != null && Files.exists(Paths.get(file)) ? new JSONObject(read(file)) : new JSONObject();
         for (String key : new String[]{"accounts", "sessions", "refresh", "shares", "codes", "oauth"}) if (!data.has(key)) data.put(key, new JSONObject());
         if (!data.has("mails")) data.put("mails", new JSONArray());
@@ -100,7 +101,6 @@ public final class BackendServer {
             String bearer = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (BackendServer.class) {
                 reply = (sync ? sync(action, exchange.getRequestMethod(), body, bearer == null ? "" : bearer.replaceFirst("^Bearer ", "")) : market(body)).toString();
-                String file = System.getProperty("backend.file");
                 if (sync && file != null) Files.write(Paths.get(file), data.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Failure failure) {
@@ -142,9 +142,11 @@ public final class BackendServer {
 
     private static JSONObject account(String email) throws Exception { return data.getJSONObject("accounts").optJSONObject(email.trim().toLowerCase(Locale.ROOT)); }
 
-    private static JSONObject create(String email, boolean verified) throws Exception {
+    /** A new account; Google accounts (verified) have no password. */
+    private static JSONObject create(String email, boolean verified, String password) throws Exception {
         JSONObject account = new JSONObject().put("id", UUID.randomUUID().toString()).put("email", email.trim().toLowerCase(Locale.ROOT))
                 .put("verified", verified).put("createdAt", Instant.now().toString()).put("revision", 0).put("participating", false);
+        if (password != null) password(account, password);
         data.getJSONObject("accounts").put(account.getString("email"), account);
         // The first account is the stand-in's administrator, the one that may read the mail statistics.
         if (!data.has("admin")) data.put("admin", account.getString("email"));
@@ -173,9 +175,7 @@ public final class BackendServer {
                 String email = body.optString("email").trim();
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Failure(400, "Escribe un correo electrónico válido");
                 if (account(email) != null) throw new Failure(409, "Ya hay una cuenta con ese correo. Entra o recupera la contraseña.");
-                JSONObject account = create(email, false);
-                try { password(account, body.optString("password")); }
-                catch (Failure refused) { data.getJSONObject("accounts").remove(account.getString("email")); if (account.getString("email").equals(data.getString("admin"))) data.remove("admin"); throw refused; }
+                JSONObject account = create(email, false, body.optString("password"));
                 mail(email, "verifica tu correo para tu cuenta de cartera.");
                 return signIn(account).put("message", "Cuenta creada. Te hemos enviado un correo para verificar la dirección.");
             }
@@ -227,11 +227,11 @@ public final class BackendServer {
                 if (issued == null || issued.getLong("createdAt") < Instant.now().getEpochSecond() - 600 || !issued.getString("challenge").equals(challenge))
                     throw new Failure(400, "El acceso con Google no es válido o ha caducado");
                 JSONObject account = account(GOOGLE_ACCOUNT);
-                return signIn(account == null ? create(GOOGLE_ACCOUNT, true) : account);
+                return signIn(account == null ? create(GOOGLE_ACCOUNT, true, null) : account);
             }
             case "share-read": {
                 JSONObject share = data.getJSONObject("shares").optJSONObject(body.optString("token"));
-                if (share == null || share.getBoolean("revoked") || Instant.parse(share.getString("expiresAt")).isBefore(Instant.now()))
+                if (share == null || !live(share))
                     throw new Failure(404, "El enlace no existe, ha caducado o se ha revocado");
                 return shared(share);
             }
@@ -257,7 +257,7 @@ public final class BackendServer {
                 JSONArray list = new JSONArray();
                 for (Iterator<String> tokens = data.getJSONObject("shares").keys(); tokens.hasNext(); ) {
                     JSONObject share = data.getJSONObject("shares").getJSONObject(tokens.next());
-                    if (share.getString("email").equals(account.getString("email")) && !share.getBoolean("revoked") && Instant.parse(share.getString("expiresAt")).isAfter(Instant.now()))
+                    if (share.getString("email").equals(account.getString("email")) && live(share))
                         list.put(new JSONObject().put("id", share.getString("id")).put("title", share.getString("title")).put("createdAt", share.getString("createdAt")).put("expiresAt", share.getString("expiresAt")));
                 }
                 return new JSONObject().put("shares", list).put("participating", account.getBoolean("participating"));
@@ -301,22 +301,26 @@ public final class BackendServer {
         }
     }
 
+    private static boolean live(JSONObject share) throws Exception { return !share.getBoolean("revoked") && Instant.parse(share.getString("expiresAt")).isAfter(Instant.now()); }
+
     /** Names, tickers and weights by value of the owner's synced holdings, nothing else. */
     private static JSONObject shared(JSONObject share) throws Exception {
         JSONObject owner = account(share.getString("email"));
-        JSONArray holdings = owner.getJSONObject("portfolio").getJSONArray("holdings"), rows = new JSONArray();
+        JSONArray holdings = owner.getJSONObject("portfolio").getJSONArray("holdings");
         List<JSONObject> open = new ArrayList<>();
+        List<Double> values = new ArrayList<>();
         double total = 0;
         for (int i = 0; i < holdings.length(); i++) {
             JSONObject h = holdings.getJSONObject(i);
             if (h.optDouble("shares", 0) <= 0 || !(share.getString("accountId").equals("all") || share.getString("accountId").equals(h.optString("accountId")))) continue;
             double value = h.optDouble("shares", 0) * h.optDouble("price", 0) * (h.optDouble("fxToEur", 0) > 0 ? h.optDouble("fxToEur") : 1);
-            open.add(new JSONObject().put("name", h.optString("name")).put("ticker", h.optString("ticker")).put("value", value));
+            open.add(new JSONObject().put("name", h.optString("name")).put("ticker", h.optString("ticker")));
+            values.add(value);
             total += value;
         }
-        open.sort((a, b) -> Double.compare(b.optDouble("value"), a.optDouble("value")));
-        for (JSONObject row : open) rows.put(row.put("weight", total > 0 ? Math.round(row.getDouble("value") / total * 10000) / 100.0 : 0).put("value", JSONObject.NULL));
-        return new JSONObject().put("title", share.getString("title")).put("holdings", rows).put("updatedAt", owner.opt("updatedAt"));
+        for (int i = 0; i < open.size(); i++) open.get(i).put("weight", total > 0 ? Math.round(values.get(i) / total * 10000) / 100.0 : 0);
+        open.sort((a, b) -> Double.compare(b.optDouble("weight"), a.optDouble("weight")));
+        return new JSONObject().put("title", share.getString("title")).put("holdings", new JSONArray(open)).put("updatedAt", owner.opt("updatedAt"));
     }
 
     /** The newest date key of byDate on or before day (before it when strict), or null. */
