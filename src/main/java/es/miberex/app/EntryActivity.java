@@ -103,6 +103,7 @@ public final class EntryActivity extends Activity {
 
     /** Builds the header, body, banner slot and navigation bar in the current theme's colours. */
     void build() {
+        getTheme().setTo(getResources().newTheme()); getTheme().applyStyle(darkTheme ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Material_Light_NoActionBar, true);
         INK = darkTheme ? 0xFFE8EFE9 : 0xFF22342A; MUTED = darkTheme ? 0xFFA7B3AA : 0xFF697563;
         GREEN = darkTheme ? 0xFF4FD1A1 : 0xFF1F8A65; GOLD = darkTheme ? 0xFFD9BC80 : 0xFF8A6A2C;
         BORDER = darkTheme ? 0xFF34584B : 0xFFE5EAE4; PAPER = darkTheme ? 0xFF101E1C : 0xFFF7F8F4;
@@ -119,7 +120,7 @@ public final class EntryActivity extends Activity {
         ads.attach(root);
         LinearLayout bar = new LinearLayout(this); bar.setBackgroundColor(BORDER);
         String[] order = orderedPages();
-        for (int i = 0; i < 4; i++) { String target = order[i]; bar.addView(navigation(target, Arrays.asList("Resumen", "Cartera", "Calendario", "Mi cuenta", "Análisis", "Movimientos", "Actualizar precios").indexOf(target), () -> { page = target; render(); }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
+        for (int i = 0; i < 4; i++) { String target = order[i]; bar.addView(navigation(target, Arrays.asList("Resumen", "Cartera", "Calendario", "Mi cuenta", "Más", "Privado", "Análisis", "Movimientos").indexOf(target), () -> { page = target; render(); }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
         bar.addView(navigation("Más", 4, this::menu), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(bar);
         setContentView(root);
@@ -242,6 +243,7 @@ public final class EntryActivity extends Activity {
             EditText code = field(box, "Código de recuperación", "");
             box.addView(button("Entrar con el código", () -> background("Comprobando código…", () -> {
                 cloud.call("recover", "POST", new JSONObject().put("email", email.getText().toString().trim()).put("code", code.getText().toString().trim()));
+                if (repo.user() != null && !repo.download(false)) repo.sync(false);
                 runOnUiThread(() -> { render(); notice("Sesión iniciada. Elige ahora una contraseña nueva."); });
             })));
         } else {

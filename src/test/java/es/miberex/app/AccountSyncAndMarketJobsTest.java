@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -79,6 +81,28 @@ public class AccountSyncAndMarketJobsTest {
         Ui.idle(fresh);
         assertEquals("Hay cambios en otro dispositivo. Se conserva la copia del móvil", fresh.repo.status);
         assertEquals(200, fresh.repo.load().getJSONArray("holdings").getJSONObject(0).getDouble("shares"), 0);
+    }
+
+    @Test public void signsInWithARecoveryCodeAndBringsTheAccountsPortfolioToAFreshApp() throws Exception {
+        EntryActivity first = Ui.start();
+        String email = email();
+        sign(first, "Crear cuenta", email, "clave-segura-1");
+        Ui.tap(first, "Aceptar");
+        addHolding(first, "BBVA", "BME:BBVA", 100, 13);
+        Ui.tap(first, "Subir mi cartera");
+        RuntimeEnvironment.getApplication().getSharedPreferences("private-vault", 0).edit().clear().commit();
+        EntryActivity fresh = Ui.start();
+        fresh.features.go("Mi cuenta");
+        Ui.type(fresh, "Correo electrónico", email);
+        PrintStream out = System.out;
+        ByteArrayOutputStream mail = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(mail, true, "UTF-8"));
+        try { Ui.tap(fresh, "Recuperar contraseña"); } finally { System.setOut(out); }
+        Ui.tap(fresh, "Aceptar");
+        Ui.type(fresh, "Código de recuperación", mail.toString("UTF-8").replaceAll("(?s).*recuperación es (\\S+) .*", "$1"));
+        Ui.tap(fresh, "Entrar con el código");
+        assertEquals("BBVA", fresh.repo.load().getJSONArray("holdings").getJSONObject(0).getString("name"));
+        assertEquals("1 empresas guardadas en este móvil", fresh.status.getText().toString());
     }
 
     @Test public void sharesALinkThatOpensReadOnlyUntilItIsRevoked() throws Exception {

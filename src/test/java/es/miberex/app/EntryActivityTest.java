@@ -37,6 +37,17 @@ public class EntryActivityTest {
         assertTrue(shows(activity.root, "Más"));
     }
 
+    @Test public void aSavedMenuOrderShowsInTheBarAtOnce() {
+        EntryActivity activity = Ui.start();
+        activity.menu();
+        Ui.tap(activity, "Ordenar menú");
+        Ui.tap(activity, "↓");
+        Ui.tap(activity, "Guardar");
+        android.view.ViewGroup bar = (android.view.ViewGroup) activity.root.getChildAt(activity.root.getChildCount() - 1);
+        assertEquals("Cartera", ((TextView) bar.getChildAt(0)).getText().toString());
+        assertEquals("Resumen", ((TextView) bar.getChildAt(1)).getText().toString());
+    }
+
     @Test public void vaultKeepsThePortfolioAcrossANewActivity() throws Exception {
         ActivityController<EntryActivity> first = Robolectric.buildActivity(EntryActivity.class).setup();
         JSONObject state = first.get().repo.load();

@@ -83,4 +83,19 @@ public class PortfolioJobsTest {
             assertTrue(page[0], Ui.shows(a, page[1]));
         }
     }
+
+    @Test public void savesATargetWeightAndANoteForAHoldingWithoutABuyBelowPrice() throws Exception {
+        EntryActivity a = Ui.start();
+        JSONObject state = a.repo.load();
+        state.getJSONArray("holdings").put(HoldingFactory.create(new JSONObject().put("name", "Repsol").put("ticker", "BME:REP"), "2026-12-20"));
+        a.repo.save(state, state.getString("updatedAt"));
+        a.features.holdingExtra(holding(a, "BME:REP").getString("id"));
+        Ui.type(a, "Peso objetivo (%)", "25");
+        Ui.type(a, "Notas", "Revisar en junta");
+        Ui.tap(a, "Guardar");
+        JSONObject saved = holding(a, "BME:REP");
+        assertEquals(25, saved.getDouble("targetWeight"), 1e-9);
+        assertEquals("Revisar en junta", saved.getString("note"));
+        assertTrue(saved.isNull("buyBelow"));
+    }
 }
