@@ -38,6 +38,17 @@ public class AccountSyncAndMarketJobsTest {
         a.repo.save(state, state.getString("updatedAt"));
     }
 
+    /** Signs up a new account, uploads one holding and clears this phone's vault, so the next start is a fresh phone. */
+    static EntryActivity uploadOneHoldingAndClearThePhone(String email) throws Exception {
+        EntryActivity first = Ui.start();
+        sign(first, "Crear cuenta", email, "clave-segura-1");
+        Ui.tap(first, "Aceptar");
+        addHolding(first, "BBVA", "BME:BBVA", 100, 13);
+        Ui.tap(first, "Subir mi cartera");
+        RuntimeEnvironment.getApplication().getSharedPreferences("private-vault", 0).edit().clear().commit();
+        return first;
+    }
+
     static void link(EntryActivity a, String url) {
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         Ui.idle(a);
@@ -60,14 +71,9 @@ public class AccountSyncAndMarketJobsTest {
     }
 
     @Test public void uploadsDownloadsOnAFreshAppAndKeepsThePhoneCopyWhenTheAccountMovedOn() throws Exception {
-        EntryActivity first = Ui.start();
         String email = email();
-        sign(first, "Crear cuenta", email, "clave-segura-1");
-        Ui.tap(first, "Aceptar");
-        addHolding(first, "BBVA", "BME:BBVA", 100, 13);
-        Ui.tap(first, "Subir mi cartera");
+        EntryActivity first = uploadOneHoldingAndClearThePhone(email);
         assertEquals("Cambios guardados en el móvil y en tu cuenta", first.repo.status);
-        RuntimeEnvironment.getApplication().getSharedPreferences("private-vault", 0).edit().clear().commit();
         EntryActivity fresh = Ui.start();
         sign(fresh, "Entrar", email, "clave-segura-1");
         assertEquals("BBVA", fresh.repo.load().getJSONArray("holdings").getJSONObject(0).getString("name"));
@@ -84,13 +90,8 @@ public class AccountSyncAndMarketJobsTest {
     }
 
     @Test public void signsInWithARecoveryCodeAndBringsTheAccountsPortfolioToAFreshApp() throws Exception {
-        EntryActivity first = Ui.start();
         String email = email();
-        sign(first, "Crear cuenta", email, "clave-segura-1");
-        Ui.tap(first, "Aceptar");
-        addHolding(first, "BBVA", "BME:BBVA", 100, 13);
-        Ui.tap(first, "Subir mi cartera");
-        RuntimeEnvironment.getApplication().getSharedPreferences("private-vault", 0).edit().clear().commit();
+        uploadOneHoldingAndClearThePhone(email);
         EntryActivity fresh = Ui.start();
         fresh.features.go("Mi cuenta");
         Ui.type(fresh, "Correo electrónico", email);
