@@ -33,9 +33,10 @@ public class FilesTaxAndToolsRulesTest {
         JSONObject holdings = rules.object("imports.importCsv", "name;ticker;shares\nA;BME:A;2\nB;BME:B;3\n", "holdings", held);
         assertEquals(1, holdings.getInt("added"));
         assertEquals(1, holdings.getInt("duplicates"));
-        JSONObject dividends = rules.object("imports.importCsv", "date;ticker;grossEur\n2026-01-02;BME:Z;5\n2026-01-02;BME:A;5\n01/13/2026;BME:A;5\n", "dividends", held);
+        JSONObject dividends = rules.object("imports.importCsv", "date;ticker;grossEur\n2026-01-02;BME:Z;5\n2026-01-02;BME:A;5\n01/13/2026;BME:A;5\n46206;BME:A;5\n", "dividends", held);
         assertEquals(1, dividends.getInt("skipped"));
-        assertEquals(1, dividends.getInt("added"));
+        assertEquals(2, dividends.getInt("added"));
+        assertEquals("2026-07-03", dividends.getJSONObject("state").getJSONArray("dividends").getJSONObject(1).getString("date"));
         assertTrue(dividends.getJSONArray("rows").getJSONObject(2).getString("message").contains("Fecha no válida"));
     }
 
@@ -67,6 +68,12 @@ public class FilesTaxAndToolsRulesTest {
         assertEquals(100, row.getDouble("remainingCost"), 1e-9);
         state.getJSONObject("advanced").put("openingLots", new JSONArray());
         assertFalse(rules.array("fifo.fifoReport", state).getJSONObject(0).getBoolean("complete"));
+        JSONObject split = rules.object("advanced.withAdvanced", portfolio(stock("A", 40, 400, 10)),
+                new JSONObject().put("openingLots", new JSONArray().put(new JSONObject().put("holdingId", "A").put("date", "2020-01-01").put("shares", 40).put("costEur", 400))));
+        split = rules.object("advanced.applyCorporateAction", split, new JSONObject().put("holdingId", "A").put("kind", "split").put("date", "2026-01-01").put("ratio", 2));
+        row = rules.array("fifo.fifoReport", rules.object("management.applyTransaction", split, PortfolioRulesTest.deal("s", "sell", 80, 600))).getJSONObject(0);
+        assertTrue(row.getString("warnings"), row.getBoolean("complete"));
+        assertEquals(600 - 400, row.getDouble("realized"), 1e-9);
     }
 
     @Test public void taxCapsTheCreditAndFlagsReceiptsThatDoNotAddUp() throws Exception {
@@ -132,7 +139,7 @@ public class FilesTaxAndToolsRulesTest {
     }
 
     @Test public void advancedToolsRefuseASecondReinvestmentAndNeedTwoValuations() throws Exception {
-        JSONObject state = portfolio(stock("A", 10, 100, 10));
+        JSONObject state = portfolio(stock("A", 10, 100, 10).put("buyBelow", 8).put("dividendSchedule", new JSONArray().put(new JSONObject().put("month", 6).put("amountPerShare", 1))));
         state.getJSONArray("dividends").put(receipt("d", "A", "2026-06-01", "actual", 10, 8));
         JSONObject once = rules.object("advanced.reinvestDividend", state, "d", 1, 8, 0, "2026-06-02");
         assertEquals(11, once.getJSONArray("holdings").getJSONObject(0).getDouble("shares"), 1e-9);
@@ -142,6 +149,8 @@ public class FilesTaxAndToolsRulesTest {
         JSONObject split = rules.object("advanced.applyCorporateAction", state, new JSONObject().put("holdingId", "A").put("kind", "split").put("date", "2026-07-01").put("ratio", 4));
         assertEquals(40, split.getJSONArray("holdings").getJSONObject(0).getDouble("shares"), 1e-9);
         assertEquals(2.5, split.getJSONArray("holdings").getJSONObject(0).getDouble("price"), 1e-9);
+        assertEquals(2, split.getJSONArray("holdings").getJSONObject(0).getDouble("buyBelow"), 1e-9);
+        assertEquals(0.25, split.getJSONArray("holdings").getJSONObject(0).getJSONArray("dividendSchedule").getJSONObject(0).getDouble("amountPerShare"), 1e-9);
         assertEquals(1, rules.object("advanced.advancedData", split).getJSONArray("corporateActions").length());
     }
 }

@@ -126,5 +126,8 @@ public class PortfolioRulesTest {
         JSONArray history = rules.array("insights.annualHistory", paid, "2026-06-30");
         assertEquals(20, history.getJSONObject(0).getDouble("net"), 1e-9);
         assertEquals(10, history.getJSONObject(0).getDouble("ytd"), 1e-9);
+        JSONObject coupon = rules.object("advanced.withAdvanced", paid, new JSONObject().put("receipts", new JSONArray().put(new JSONObject().put("assetId", "B").put("date", "2024-05-10").put("grossEur", 150).put("netEur", 121.5))));
+        assertEquals(121.5, rules.array("insights.annualHistory", coupon, "2026-06-30").getJSONObject(0).getDouble("net"), 1e-9);
+        assertEquals(121.5, rules.array("finance.monthlyIncome", coupon, 2024, "2026-06-30").getJSONObject(4).getDouble("actual"), 1e-9);
     }
 }

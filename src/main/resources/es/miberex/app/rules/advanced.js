@@ -57,7 +57,6 @@
   // Value, result and yearly income of an ETF, fund, bond or cash asset, in euros.
   function assetMetrics(asset) {
     var value = n(asset.valueNative) * n(asset.fxToEur), income = value * n(asset.rate) / 100;
-    if (!(n(asset.fxToEur) > 0)) throw new Error("Cambio de divisa no válido en " + asset.name);
     return { valueEur: value, gainEur: value - n(asset.costEur), annualIncomeEur: income, annualNetIncomeEur: income * (1 - n(asset.taxRate) / 100) };
   }
   // A split multiplies the shares and divides the per-share figures, cost unchanged; a transfer moves the whole position to another account.
@@ -69,6 +68,8 @@
       var r = n(action.ratio);
       if (!(r > 0)) throw new Error("Indica una proporción mayor que cero");
       h.shares = n(h.shares) * r; h.price = n(h.price) / r; h.annualDividendPerShare = n(h.annualDividendPerShare) / r;
+      if (h.buyBelow != null) h.buyBelow = n(h.buyBelow) / r;
+      (h.dividendSchedule || []).forEach(function (e) { e.amountPerShare = n(e.amountPerShare) / r; });
     } else h.accountId = action.targetAccount;
     return withAdvanced(next, { corporateActions: advancedData(next).corporateActions.concat([copy(action)]) });
   }

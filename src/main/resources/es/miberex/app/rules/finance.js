@@ -23,13 +23,14 @@
     out.monthlyNet = out.annualNet / 12;
     return out;
   }
-  // Received, confirmed and forecast net per month; forecasts only for the current and later months,
+  // Received (coupons and asset receipts too), confirmed and forecast net per month; forecasts only for the current and later months,
   // and only where the holding has no record of its own in that month.
   function monthlyIncome(state, year, today) {
-    var current = String(today).substring(0, 7), rows = [];
+    var current = String(today).substring(0, 7), rows = [], receipts = module("advanced").advancedData(state).receipts;
     for (var m = 1; m <= 12; m++) {
       var key = year + "-" + (m < 10 ? "0" : "") + m, row = { month: key, label: MONTHS[m - 1], actual: 0, confirmed: 0, forecast: 0 };
       state.dividends.forEach(function (d) { if (String(d.date).indexOf(key) === 0) row[d.status === "actual" ? "actual" : d.status === "confirmed" ? "confirmed" : "forecast"] += Number(d.netEur) || 0; });
+      receipts.forEach(function (r) { if (String(r.date).indexOf(key) === 0) row.actual += Number(r.netEur) || 0; });
       if (key >= current) state.holdings.forEach(function (h) {
         if (!state.dividends.some(function (d) { return String(d.date).indexOf(key) === 0 && belongs(d, h); })) row.forecast += expected(h, m);
       });

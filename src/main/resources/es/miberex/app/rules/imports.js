@@ -25,9 +25,10 @@
     end(); if (row.some(function (c) { return c.trim(); })) rows.push(row);
     return rows;
   }
-  // A day/month/year date as AAAA-MM-DD; other text as it is.
+  // A day/month/year date or an Excel serial day as AAAA-MM-DD; other text as it is.
   function isoDate(text) {
     var m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(text);
+    if (/^\d{5}(\.\d+)?$/.test(text)) return new Date(Date.UTC(1899, 11, 30) + Math.floor(Number(text)) * 86400000).toISOString().substring(0, 10);
     return m ? m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2) : text;
   }
   // Holdings or dividends from a file with the template's columns: what it adds, row by row, not saved.

@@ -1,8 +1,10 @@
-// Received dividends year by year, with the same stretch of each year up to today's month and day.
+// Received dividends, coupons and asset receipts year by year, with the same stretch of each year up to today's month and day.
 (function () {
   function annualHistory(state, today) {
-    var years = {}, md = String(today).substring(5, 10);
-    state.dividends.forEach(function (d) {
+    var years = {}, md = String(today).substring(5, 10), receipts = module("advanced").advancedData(state).receipts.map(function (r) {
+      return { status: "actual", date: r.date, grossEur: r.grossEur, netEur: r.netEur, destinationTaxEur: r.withholdingEur, feesEur: r.feesEur };
+    });
+    state.dividends.concat(receipts).forEach(function (d) {
       if (d.status !== "actual") return;
       var y = Number(String(d.date).substring(0, 4)), r = years[y];
       if (!r) r = years[y] = { year: y, count: 0, gross: 0, net: 0, origin: 0, destination: 0, fees: 0, ytd: 0, firstDate: d.date, lastDate: d.date };

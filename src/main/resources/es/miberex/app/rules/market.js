@@ -23,7 +23,7 @@
       ["prices", "dividends"].forEach(function (k) { if (c[k] && c[k] !== "ok" && c[k] !== "skipped") warnings.push((c.ticker || c.holdingId) + ": " + (c.message || k + " " + c[k])); });
     });
     // Announcements are kept once per company and ex-date; a future payment becomes a confirmed receipt unless one is recorded that month.
-    var announcements = (old.announcements || []).slice(), keys = announcements.map(function (a) { return a.holdingId + ":" + a.exDate; });
+    var announcements = (old.announcementHistory || []).slice(), keys = announcements.map(function (a) { return a.holdingId + ":" + a.exDate; });
     (batch.announcements || []).forEach(function (a) {
       var h = byId[a.holdingId], key = a.holdingId + ":" + a.exDate;
       if (!h || keys.indexOf(key) >= 0) return;
@@ -41,7 +41,7 @@
     var history = (old.paymentHistory || []).slice();
     (batch.paymentHistory || []).forEach(function (p) { if (!history.some(function (x) { return x.holdingId === p.holdingId && x.date === p.date; })) history.push(p); });
     next.marketSync = { startedAt: batch.startedAt, completedAt: batch.completedAt, lastQuotesAt: updated ? batch.completedAt : old.lastQuotesAt || null, quotesUpdated: updated,
-      warnings: warnings, coverage: batch.coverage || [], announcements: announcements, paymentHistory: history };
+      warnings: warnings, coverage: batch.coverage || [], announcements: announcements.length, announcementHistory: announcements, paymentHistory: history };
     return next;
   }
   return { mergeMarketData: mergeMarketData };

@@ -4,7 +4,7 @@
   function portfolioNotifications(state, today) {
     var settings = state.settings || {}, prefs = settings.notifications || {}, read = settings.readNoticeIds || [], out = [];
     function add(kind, id, company, date, detail) { if (prefs[kind] !== false && read.indexOf(id) < 0) out.push({ id: id, kind: kind, company: company, date: date, detail: detail }); }
-    ((state.marketSync || {}).announcements || []).forEach(function (a) {
+    ((state.marketSync || {}).announcementHistory || []).forEach(function (a) {
       var key = a.holdingId + ":" + a.exDate;
       add("announcement", "announcement:" + key, a.company, a.observedAt, "Dividendo anunciado de " + a.amount + " " + (a.currency || "") + " por acción · ex " + a.exDate + " · pago " + (a.paymentDate || "sin fecha"));
       if (inDays(a.exDate, today, 7)) add("exDate", "exDate:" + key, a.company, a.exDate, "Fecha ex-dividendo: compra antes para cobrar este dividendo");

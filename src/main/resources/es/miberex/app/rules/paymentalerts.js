@@ -8,7 +8,7 @@
     state.dividends.forEach(function (d) {
       if (d.status !== "actual") out.push({ key: "payment:" + d.id, company: d.company || d.ticker, date: d.date, value: d.date + "|" + d.status + "|" + d.netEur });
     });
-    ((state.marketSync || {}).announcements || []).forEach(function (a) {
+    ((state.marketSync || {}).announcementHistory || []).forEach(function (a) {
       out.push({ key: "announcement:" + a.holdingId + ":" + a.exDate, company: a.company, date: a.paymentDate || a.exDate, value: a.amount + "|" + a.currency + "|" + a.paymentDate });
     });
     return out;

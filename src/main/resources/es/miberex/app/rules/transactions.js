@@ -11,10 +11,11 @@
     return state.holdings.filter(function (h) { return code(h, t); })[0] || state.holdings.filter(function (h) { return c && fold(h.name) === c; })[0]
       || state.holdings.filter(function (h) { return code(h, c); })[0];
   }
-  // Operations with the ticker, company and currency of their holding, as the export columns need them.
+  // Operations with the ticker, company, currency and rate of their holding, and the price per share, as the export columns need them.
   function transactionRows(state) {
     var byId = {}; state.holdings.forEach(function (h) { byId[h.id] = h; });
-    return state.transactions.map(function (t) { var h = byId[t.holdingId] || {}, r = JSON.parse(JSON.stringify(t)); r.ticker = h.ticker; r.company = h.name; r.currency = r.currency || h.currency; return r; });
+    return state.transactions.map(function (t) { var h = byId[t.holdingId] || {}, r = JSON.parse(JSON.stringify(t)); r.ticker = h.ticker; r.company = h.name; r.currency = r.currency || h.currency;
+      r.fxToEur = r.currency === "EUR" ? 1 : Number(h.fxToEur); r.price = Number(t.totalEur) / Number(t.shares) / r.fxToEur; return r; });
   }
   function transactionCsv(state) {
     var csv = module("csv"); return csv.rows(csv.COLUMNS.transactions, transactionRows(state));
