@@ -79,7 +79,7 @@
           function date(k) {
             var s = ((options.dates || {})[rowKey] || raw(k)).trim(), p = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{2,4})/.exec(s);
             if (/^\d{4}-\d{2}-\d{2}/.test(s)) return s.substring(0, 10);
-            if ((t.dateFormat === "excel" || (!p && /^\d{5}(\.\d+)?$/.test(s))) && /^\d+(\.\d+)?$/.test(s)) return new Date(Date.UTC(1899, 11, 30) + Math.floor(Number(s)) * 86400000).toISOString().substring(0, 10);
+            if ((t.dateFormat === "excel" || (!p && /^\d{5}(\.\d+)?$/.test(s))) && /^\d+(\.\d+)?$/.test(s)) return imp.excelDate(s);
             if (!p) return null;
             var d = t.dateFormat === "mdy" ? p[2] : p[1], mo = t.dateFormat === "mdy" ? p[1] : p[2], y = p[3].length === 2 ? "20" + p[3] : p[3];
             return Number(mo) >= 1 && Number(mo) <= 12 && Number(d) >= 1 && Number(d) <= 31 ? y + "-" + ("0" + mo).slice(-2) + "-" + ("0" + d).slice(-2) : null;

@@ -25,10 +25,12 @@
     end(); if (row.some(function (c) { return c.trim(); })) rows.push(row);
     return rows;
   }
+  // An Excel serial day (days since 1899-12-30, time of day dropped) as AAAA-MM-DD.
+  function excelDate(serial) { return new Date(Date.UTC(1899, 11, 30) + Math.floor(Number(serial)) * 86400000).toISOString().substring(0, 10); }
   // A day/month/year date or an Excel serial day as AAAA-MM-DD; other text as it is.
   function isoDate(text) {
     var m = /^(\d{1,2})[\/.-](\d{1,2})[\/.-](\d{4})$/.exec(text);
-    if (/^\d{5}(\.\d+)?$/.test(text)) return new Date(Date.UTC(1899, 11, 30) + Math.floor(Number(text)) * 86400000).toISOString().substring(0, 10);
+    if (/^\d{5}(\.\d+)?$/.test(text)) return excelDate(text);
     return m ? m[3] + "-" + ("0" + m[2]).slice(-2) + "-" + ("0" + m[1]).slice(-2) : text;
   }
   // Holdings or dividends from a file with the template's columns: what it adds, row by row, not saved.
@@ -69,5 +71,5 @@
     });
     return out;
   }
-  return { parseSpanishNumber: parseSpanishNumber, table: table, isoDate: isoDate, importCsv: importCsv };
+  return { parseSpanishNumber: parseSpanishNumber, table: table, excelDate: excelDate, isoDate: isoDate, importCsv: importCsv };
 })();
