@@ -2,12 +2,12 @@
 (function () {
   function n(x) { x = Number(x); return isFinite(x) ? x : 0; }
   function fifoReport(state) {
-    var lotsByHolding = {};
-    module("advanced").advancedData(state).openingLots.forEach(function (l) { (lotsByHolding[l.holdingId] = lotsByHolding[l.holdingId] || []).push(l); });
+    var lotsByHolding = {}, data = module("advanced").advancedData(state);
+    data.openingLots.forEach(function (l) { (lotsByHolding[l.holdingId] = lotsByHolding[l.holdingId] || []).push(l); });
     return state.holdings.map(function (h) {
       var deals = state.transactions.filter(function (t) { return t.holdingId === h.id; }).sort(function (a, b) { return a.date < b.date ? -1 : a.date > b.date ? 1 : 0; });
       var lots = (lotsByHolding[h.id] || []).slice().sort(function (a, b) { return a.date < b.date ? -1 : 1; }).map(function (l) { return { date: l.date, shares: n(l.shares), cost: n(l.costEur) }; });
-      var splits = module("advanced").advancedData(state).corporateActions.filter(function (a) { return a.kind === "split" && a.holdingId === h.id; }).sort(function (a, b) { return a.date < b.date ? -1 : 1; });
+      var splits = data.corporateActions.filter(function (a) { return a.kind === "split" && a.holdingId === h.id; }).sort(function (a, b) { return a.date < b.date ? -1 : 1; });
       // Splits up to a date multiply the shares of the lots bought before them, cost unchanged; operations of a split's day come after it.
       function split(until) { while (splits.length && (until == null || splits[0].date <= until)) { var s = splits.shift(); lots.forEach(function (l) { if (!(l.date >= s.date)) l.shares *= n(s.ratio); }); } }
       split(deals.length ? deals[0].date : null);
