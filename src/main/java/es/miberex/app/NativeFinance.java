@@ -70,7 +70,7 @@ final class NativeFinance {
         double result = 0;
         for (JSONObject dividend : rows(portfolio, "dividends"))
             if (dividend.optString("status").equals("actual") && dividend.optString("date").startsWith(year + "-"))
-                result += dividend.optDouble(field);
+                result += dividend.optDouble(field, 0);
         return result;
     }
 
@@ -164,7 +164,9 @@ final class NativeFinance {
                 .put("feesEur", fees).put("note", "Registrado en Android nativo")
                 .put("positionBefore", new JSONObject().put("shares", oldShares).put("costEur", oldCost))
                 .put("positionAfter", new JSONObject().put("shares", newShares).put("costEur", newCost));
+        JSONArray transactions = portfolio.optJSONArray("transactions");
+        if (transactions == null) portfolio.put("transactions", transactions = new JSONArray());
         target.put("shares", newShares).put("costEur", newCost);
-        portfolio.getJSONArray("transactions").put(transaction);
+        transactions.put(transaction);
     }
 }

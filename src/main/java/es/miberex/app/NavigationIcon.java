@@ -17,6 +17,7 @@ final class NavigationIcon extends Drawable
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final int kind;
     private final int color;
+    private int alpha = 255;
 
     NavigationIcon(int kind, int color) { this.kind = kind; this.color = color; }
 
@@ -29,7 +30,7 @@ final class NavigationIcon extends Drawable
         // Maps the 24-unit grid onto the bounds: for 48x48 bounds each unit becomes 2 pixels, and
         // the 1.8 stroke width scales with it to 3.6 pixels.
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
-        paint.setColor(color); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f);
+        paint.setColor(color); paint.setAlpha(paint.getAlpha() * alpha / 255); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f);
         paint.setStrokeJoin(Paint.Join.ROUND); paint.setStrokeCap(Paint.Cap.ROUND);
         // Kind 0 traces a house outline with a door and kind 4 three evenly spaced bars; there is
         // no case 5, so kind 5 and any unlisted value draw the default oval with a centre circle.
@@ -65,7 +66,7 @@ final class NavigationIcon extends Drawable
         }
         canvas.restore();
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * Reported as translucent because only the strokes are painted and the rest of the bounds

@@ -92,10 +92,15 @@ public class FilesTaxAndToolsJobsTest {
 
     @Test public void taxPagesComputeFromTheReceipts() throws Exception {
         EntryActivity a = withPortfolio();
+        JSONObject state = a.repo.load();
+        state.getJSONArray("dividends").getJSONObject(0).put("company", "=Iberdrola\nPreferentes");
+        a.repo.save(state, state.getString("updatedAt"));
         a.features.go("Fiscalidad");
         Ui.pick(a, "Mi neto tras IRPF", 1);
         assertTrue(Ui.shows(a, "1 cobros · 0 desgloses a revisar"));
         assertTrue(Ui.shows(a, "24,30"));
+        Ui.tap(a, "Exportar resumen fiscal CSV");
+        assertTrue(new String(Ui.save(a), StandardCharsets.UTF_8).contains("\"'=Iberdrola\nPreferentes\""));
         Ui.tap(a, "Calcular medias y deducción");
         assertTrue(Ui.shows(a, "Deducción hipotética del año"));
         Ui.tap(a, "Cerrar");
@@ -141,14 +146,14 @@ public class FilesTaxAndToolsJobsTest {
         Ui.tap(a, "Splits y transferencias");
         Ui.tap(a, "Guardar");
         assertEquals(204, PortfolioJobsTest.holding(a, "BME:IBE").getDouble("shares"), 1e-9);
+        Ui.tap(a, "Patrimonio, XIRR y TWR");
         for (String[] valuation : new String[][]{{"2025-01-01", "5000"}, {"2026-01-01", "5500"}}) {
-            Ui.tap(a, "Patrimonio, XIRR y TWR");
             Ui.tap(a, "Registrar valoración");
             Ui.type(a, "Fecha AAAA-MM-DD", valuation[0]);
             Ui.type(a, "Valor total en euros", valuation[1]);
             Ui.tap(a, "Guardar");
-            Ui.tap(a, "Cerrar");
         }
+        Ui.tap(a, "Cerrar");
         Ui.tap(a, "Patrimonio, XIRR y TWR");
         assertTrue(Ui.shows(a, "TWR: 10,00 %"));
         Ui.tap(a, "Cerrar");
