@@ -38,9 +38,9 @@ final class NativeAppLinks {
                 || data.getQueryParameters("code").size() != 1
                 || data.getQueryParameters("android_package").size() > 1
                 || data.getFragment() != null) throw new IOException("Retorno Android no válido.");
-        String package_name = data.getQueryParameter("android_package");
+        String packageName = data.getQueryParameter("android_package");
         // The package parameter is optional; when it is present it must name this app.
-        if (package_name != null && !"es.miberex.app".equals(package_name)) {
+        if (packageName != null && !"es.miberex.app".equals(packageName)) {
             throw new IOException("Este acceso corresponde a otra instalación de Android.");
         }
         String state = data.getQueryParameter("android_state"), code = data.getQueryParameter("code");

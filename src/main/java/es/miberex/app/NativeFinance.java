@@ -106,7 +106,7 @@ final class NativeFinance {
                         // Forecasts shrink by the amount already received and split it
                         // proportionally: forecasts of 30 and 10 with 20 received become 15 and 5.
                         // Any non-forecast entry carrying an "automatic" key zeroes all forecasts.
-                        if (included || forecast <= 0) amount = 0. ; else amount = Math.max(0, forecast - actual) * (amount / forecast);
+                        if (included || forecast <= 0) amount = 0; else amount = Math.max(0, forecast - actual) * (amount / forecast);
                     }
                     // Drops amounts under half a cent.
                     if (amount > .005) output.add(new JSONObject().put("company", holding.optString("name")).put("ticker", holding.optString("ticker"))
@@ -126,11 +126,11 @@ final class NativeFinance {
                         }
                     }
                     if (!scheduled) {
-                        JSONArray months2 = holding.getJSONArray("paymentMonths");
+                        JSONArray paymentMonths = holding.getJSONArray("paymentMonths");
                         // Without a schedule entry, annual net is split evenly across payment
                         // months: 120 over 4 months gives 30 per month. A missing paymentMonths
                         // array throws.
-                        for (int i = 0; i < months2.length(); i++) if (months2.getInt(i) == period.getMonthValue()) amount = net(holding) / months2.length();
+                        for (int i = 0; i < paymentMonths.length(); i++) if (paymentMonths.getInt(i) == period.getMonthValue()) amount = net(holding) / paymentMonths.length();
                     }
                     if (amount > .005) output.add(new JSONObject().put("company", holding.optString("name")).put("ticker", holding.optString("ticker"))
                             .put("month", month).put("net", amount).put("status", "forecast"));

@@ -179,13 +179,13 @@ final class PremiumAnalytics {
                 JSONArray rowsData = activity.domain().array("finance.monthlyIncome", basis, selected, activity.today().toString());
                 // The same calculation for the year before feeds the overlay series.
                 JSONArray previous = activity.domain().array("finance.monthlyIncome", basis, selected - 1, activity.today().toString());
-                String[] labels12 = new String[12];
+                String[] monthLabels = new String[12];
                 double[][] values = new double[4][12];
                 double totalYear = 0;
                 // Assumes both years return at least 12 rows, one per month in calendar order.
                 for (int index = 0; index < 12; index++) {
                     JSONObject row = rowsData.getJSONObject(index);
-                    labels12[index] = row.optString("label");
+                    monthLabels[index] = row.optString("label");
                     values[0][index] = row.optDouble("actual");
                     values[1][index] = row.optDouble("confirmed");
                     values[2][index] = row.optDouble("forecast");
@@ -196,7 +196,7 @@ final class PremiumAnalytics {
                 }
                 LinearLayout chartCard = activity.box(content);
                 chartCard.addView(activity.text("Dividendos mensuales · " + selected, 16, activity.INK));
-                MobileChart chart = new MobileChart(activity, 0, labels12, values, new String[]{"Cobrado", "Confirmado", "Previsto", "Cobrado año anterior"}, activity.privateMode, null);
+                MobileChart chart = new MobileChart(activity, 0, monthLabels, values, new String[]{"Cobrado", "Confirmado", "Previsto", "Cobrado año anterior"}, activity.privateMode, null);
                 // Series from index 3 onward, the previous year here, are set as an overlay,
                 // matching the "línea azul" legend.
                 chart.overlayFrom = 3; chart.average = totalYear / 12.0;
