@@ -46,7 +46,7 @@ final class BannerSlot extends LinearLayout {
         // Any earlier child is removed, so the slot only ever holds the one view that is passed
         // in.
         removeAllViews();
-        addView(view, new LayoutParams(activity.dp(320), activity.dp(50)));
+        addView(view, new LayoutParams(activity.dp(AdSize.BANNER.getWidth()), activity.dp(AdSize.BANNER.getHeight())));
         setVisibility(VISIBLE);
     }
 }

@@ -30,7 +30,7 @@ final class JsonTransport {
 
     JsonTransport(String originUrl) throws MalformedURLException {
         // By default, connections come from URL.openConnection.
-        this(originUrl, (Connections) url -> (HttpURLConnection) url.openConnection());
+        this(originUrl, url -> (HttpURLConnection) url.openConnection());
     }
 
     JsonTransport(String originUrl, Connections connections) throws MalformedURLException {
