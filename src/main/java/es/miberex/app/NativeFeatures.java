@@ -425,7 +425,7 @@ final class NativeFeatures {
      * Any parse failure, including an empty or missing value, returns the fallback text instead of
      * throwing.
      */
-    String quoteTime(String quotedAt){try{Instant i=Instant.parse(quotedAt);String when=i.atZone(ZoneId.of("Europe/Madrid")).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss z"));return when+(Duration.between(i,Instant.now()).toHours()>96?" · Precio desactualizado (más de 96 h)":"");}catch(Exception unknown){return"Sin fecha de cotización verificable";}}
+    String quoteTime(String quotedAt){try{Instant quoted=Instant.parse(quotedAt);String when=quoted.atZone(ZoneId.of("Europe/Madrid")).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss z"));return when+(Duration.between(quoted,Instant.now()).toHours()>96?" · Precio desactualizado (más de 96 h)":"");}catch(Exception unknown){return"Sin fecha de cotización verificable";}}
     /**
      * The refresh button runs updateQuotes(true) in the background, which asks for fresh data. The
      * footer reads lastQuotesAt and quotesUpdated from marketSync, or says nothing was stored yet.
